@@ -176,11 +176,12 @@ public class MainActivityTest {
         View icon = activity.findViewById(R.id.button_icon_reset);
         int[] at = new int[2];
         icon.getLocationInWindow(at);
-        touch(MotionEvent.ACTION_DOWN, at[0] + icon.getWidth() / 2f, at[1] + icon.getHeight() / 2f);
+        float x = at[0] + icon.getWidth() / 2f, y = at[1] + icon.getHeight() / 2f;
+        touch(MotionEvent.ACTION_DOWN, x, y);
         assertTrue(activity.findViewById(R.id.button_frame_reset).isPressed());
         assertNull(ShadowDialog.getLatestDialog());
 
-        touch(MotionEvent.ACTION_UP, at[0] + icon.getWidth() / 2f, at[1] + icon.getHeight() / 2f);
+        touch(MotionEvent.ACTION_UP, x, y);
         assertFalse(activity.findViewById(R.id.button_frame_reset).isPressed());
         Dialog dialog = ShadowDialog.getLatestDialog();
         dialog.findViewById(R.id.button_reset).performClick();
