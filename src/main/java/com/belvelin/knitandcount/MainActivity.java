@@ -341,8 +341,10 @@ public class MainActivity extends AppCompatActivity{
                         mMediaplayer.seekTo(0);
                     }
 
-                    // Transient focus is requested per tap because each sound is a short clip.
-                    int result = mAudioManager.requestAudioFocus(mOnAudioFocusChangeListener,
+                    // Transient focus is requested per tap because each sound is a short clip. At
+                    // 1000 no clip plays to give it back, so none is requested.
+                    int result = quantity >= 1000 ? AudioManager.AUDIOFOCUS_REQUEST_FAILED
+                            : mAudioManager.requestAudioFocus(mOnAudioFocusChangeListener,
                             AudioManager.STREAM_MUSIC,
                             AudioManager.AUDIOFOCUS_GAIN_TRANSIENT);
 

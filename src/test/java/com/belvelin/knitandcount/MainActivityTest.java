@@ -127,6 +127,7 @@ public class MainActivityTest {
         click(R.id.image_tangle_plus);
         assertEquals("1000", shown());
         assertTrue(players.isEmpty());
+        assertNull(shadowOf(audio).getLastAudioFocusRequest());
     }
 
     @Test
