@@ -54,18 +54,18 @@ public class MainActivity extends AppCompatActivity{
 
             // for handling mute and unmute
             mAudioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
-            iconMute = (ImageView)findViewById(R.id.button_icon_mute);
-            frameMute = (FrameLayout)findViewById(R.id.button_frame_mute);
+            iconMute = findViewById(R.id.button_icon_mute);
+            frameMute = findViewById(R.id.button_frame_mute);
 
             // for keeping count
-            quantityText = (TextView)findViewById(R.id.textNumber);
+            quantityText = findViewById(R.id.textNumber);
 
             // for resetting quantity
-            iconReset = (ImageView) findViewById(R.id.button_icon_reset);
-            frameReset = (FrameLayout)findViewById(R.id.button_frame_reset);
+            iconReset = findViewById(R.id.button_icon_reset);
+            frameReset = findViewById(R.id.button_frame_reset);
 
             //for clicking the link to the corporate account
-            insta_link = (LinearLayout)findViewById(R.id.insta);
+            insta_link = findViewById(R.id.insta);
 
             // to handle shared preferences
             kcSettings = getSharedPreferences(PREF_NAME, MODE_PRIVATE);
@@ -219,7 +219,7 @@ public class MainActivity extends AppCompatActivity{
                             dialog.setContentView(R.layout.dialog_reset);
                             dialog.setTitle("Custom dialog");
                             dialog.show();
-                            Button cancelButton = (Button) dialog.findViewById(R.id.button_cancel);
+                            Button cancelButton = dialog.findViewById(R.id.button_cancel);
                             cancelButton.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
@@ -228,7 +228,7 @@ public class MainActivity extends AppCompatActivity{
 
                                 }
                             });
-                            Button resetButton = (Button) dialog.findViewById(R.id.button_reset);
+                            Button resetButton = dialog.findViewById(R.id.button_reset);
                             resetButton.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
@@ -265,7 +265,7 @@ public class MainActivity extends AppCompatActivity{
                                 dialog.setContentView(R.layout.dialog_reset);
                                 dialog.setTitle(R.string.dialog_title);
                                 dialog.show();
-                                Button cancelButton = (Button) dialog.findViewById(R.id.button_cancel);
+                                Button cancelButton = dialog.findViewById(R.id.button_cancel);
                                 cancelButton.setOnClickListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
@@ -274,7 +274,7 @@ public class MainActivity extends AppCompatActivity{
 
                                     }
                                 });
-                                Button resetButton = (Button) dialog.findViewById(R.id.button_reset);
+                                Button resetButton = dialog.findViewById(R.id.button_reset);
                                 resetButton.setOnClickListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
@@ -307,12 +307,12 @@ public class MainActivity extends AppCompatActivity{
 
 
             // for quantity increment button
-            frameButtonPlus = (FrameLayout)findViewById(R.id.frame_button_plus);
-            imageTanglePlus = (ImageView)findViewById(R.id.image_tangle_plus);
+            frameButtonPlus = findViewById(R.id.frame_button_plus);
+            imageTanglePlus = findViewById(R.id.image_tangle_plus);
 
             // for quantity decrement button
-            frameButtonMinus = (FrameLayout)findViewById(R.id.animate_frame_minus);
-            buttonMinus = (ImageView)findViewById(R.id.button_minus);
+            frameButtonMinus = findViewById(R.id.animate_frame_minus);
+            buttonMinus = findViewById(R.id.button_minus);
 
 
             imageTanglePlus.setOnClickListener(new View.OnClickListener() {
