@@ -78,7 +78,7 @@ public class MainActivity extends AppCompatActivity{
             old = kcSettings.getBoolean("old", false);
 
             // sets to the appropriate mute icon for each version
-            if(Build.VERSION.SDK_INT > 22) {
+            if(Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
                 if(isMute){
                     iconMute.setImageResource(R.drawable.ic_volume_off_white_36dp);
                     iconMute.setAlpha(0.5f);
@@ -150,7 +150,7 @@ public class MainActivity extends AppCompatActivity{
 
                     // Each tap flips the flag, the icon and the stream mute together. commit()
                     // writes synchronously, so the new state is stored before the handler returns.
-                    if(Build.VERSION.SDK_INT > 22) {
+                    if(Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
                         if(isMute){
                             iconMute.setImageResource(R.drawable.ic_volume_up_white_36dp);
                             iconMute.setAlpha(1.0f);
@@ -202,7 +202,7 @@ public class MainActivity extends AppCompatActivity{
 
             // API 23+ uses a plain click. Older versions use a touch listener that drives the
             // frame's pressed look by hand.
-            if(Build.VERSION.SDK_INT > 22) {
+            if(Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
                 iconReset.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
