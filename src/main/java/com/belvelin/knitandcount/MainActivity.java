@@ -33,7 +33,7 @@ public class MainActivity extends AppCompatActivity{
     public TextView quantityText; public ImageView iconReset; public ImageView iconMute; public ImageView buttonMinus;
     private MediaPlayer mMediaplayer;
     final String PREF_NAME = "kandc_preferences";
-    public boolean isMute; public boolean old, isReset; int quantity;
+    public boolean isMute; public boolean isMuteOld, isReset; int quantity;
     public SharedPreferences kcSettings; public ImageView imageTanglePlus;
     public FrameLayout frameMute; public FrameLayout frameReset; public FrameLayout frameButtonPlus;
     public FrameLayout frameButtonMinus; public LinearLayout insta_link;
@@ -75,7 +75,7 @@ public class MainActivity extends AppCompatActivity{
             quantityText.setText(Integer.toString(quantity));
 
             isMute = kcSettings.getBoolean("isMute", false);
-            old = kcSettings.getBoolean("old", false);
+            isMuteOld = kcSettings.getBoolean("old", false);
 
             // sets to the appropriate mute icon for each version
             if(Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
@@ -90,14 +90,14 @@ public class MainActivity extends AppCompatActivity{
                     mAudioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_UNMUTE, 0);
                 }
             }else {
-                if(old){
-                    old = true;
+                if(isMuteOld){
+                    isMuteOld = true;
                     iconMute.setImageResource(R.drawable.ic_volume_off_white_36dp);
                     iconMute.setAlpha(0.5f);
                     mAudioManager.setStreamMute(AudioManager.STREAM_MUSIC, true);
                 }
                 else{
-                    old = false;
+                    isMuteOld = false;
                     iconMute.setImageResource(R.drawable.ic_volume_up_white_36dp);
                     iconMute.setAlpha(1.0f);
                     mAudioManager.setStreamMute(AudioManager.STREAM_MUSIC, false);
@@ -173,22 +173,22 @@ public class MainActivity extends AppCompatActivity{
                     }
 
                     else {
-                        if(old){
-                            old = true;
+                        if(isMuteOld){
+                            isMuteOld = true;
                             iconMute.setImageResource(R.drawable.ic_volume_up_white_36dp);
                             iconMute.setAlpha(1.0f);
                             mAudioManager.setStreamMute(AudioManager.STREAM_MUSIC, false);
-                            old = false;
+                            isMuteOld = false;
                             SharedPreferences.Editor editor = kcSettings.edit();
                             editor.putBoolean("old", false);
                             editor.commit();
                         }
                         else{
-                            old = false;
+                            isMuteOld = false;
                             iconMute.setImageResource(R.drawable.ic_volume_off_white_36dp);
                             iconMute.setAlpha(0.5f);
                             mAudioManager.setStreamMute(AudioManager.STREAM_MUSIC, true);
-                            old = true;
+                            isMuteOld = true;
                             SharedPreferences.Editor editor = kcSettings.edit();
                             editor.putBoolean("old", true);
                             editor.commit();
