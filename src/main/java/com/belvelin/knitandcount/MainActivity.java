@@ -91,13 +91,11 @@ public class MainActivity extends AppCompatActivity{
                 }
             }else {
                 if(isMuteOld){
-                    isMuteOld = true;
                     iconMute.setImageResource(R.drawable.ic_volume_off_white_36dp);
                     iconMute.setAlpha(0.5f);
                     mAudioManager.setStreamMute(AudioManager.STREAM_MUSIC, true);
                 }
                 else{
-                    isMuteOld = false;
                     iconMute.setImageResource(R.drawable.ic_volume_up_white_36dp);
                     iconMute.setAlpha(1.0f);
                     mAudioManager.setStreamMute(AudioManager.STREAM_MUSIC, false);
@@ -174,7 +172,6 @@ public class MainActivity extends AppCompatActivity{
 
                     else {
                         if(isMuteOld){
-                            isMuteOld = true;
                             iconMute.setImageResource(R.drawable.ic_volume_up_white_36dp);
                             iconMute.setAlpha(1.0f);
                             mAudioManager.setStreamMute(AudioManager.STREAM_MUSIC, false);
@@ -184,7 +181,6 @@ public class MainActivity extends AppCompatActivity{
                             editor.commit();
                         }
                         else{
-                            isMuteOld = false;
                             iconMute.setImageResource(R.drawable.ic_volume_off_white_36dp);
                             iconMute.setAlpha(0.5f);
                             mAudioManager.setStreamMute(AudioManager.STREAM_MUSIC, true);
